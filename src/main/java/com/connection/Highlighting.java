@@ -517,7 +517,7 @@ public final class Highlighting
 		if((actionCode == MotionEvent.ACTION_POINTER_UP && pointerId == activePointerId) || actionCode == 3)
 		{
 			// The stick's own finger lifted while others stay down, or the gesture was cancelled
-			// (3 is ACTION_CANCEL). Keys are left as they are.
+			// (3 is ACTION_CANCEL). A lift leaves the keys as they are; a cancel frees them too.
 			touchPoint.x = centerPoint.x;
 			touchPoint.y = centerPoint.y;
 			stickAngle   = 0.0f;
@@ -536,6 +536,21 @@ public final class Highlighting
 				else if( directionCount == 8 )
 					removeAllSticks();
 				dynamicStickShown = false;
+			}
+			
+			//Release all pressed keys of a cancelled gesture
+			if( actionCode == 3 )
+			{
+				for(int i = 0; i < keyLayouts.size(); i++)
+				{
+					KeyLayout key = keyLayouts.get(i);
+					if(key.pointerId != -1)
+					{
+						key.pressed = false;
+						key.pointerId = -1;
+						key.togglePressed();
+					}
+				}
 			}
 			
 			return true;

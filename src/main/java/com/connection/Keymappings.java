@@ -211,22 +211,37 @@ public final class Keymappings
 							KeyLayout key = keyLayouts.get(i);
 							// getLeft and the others are relative to the parent, and the edges
 							// themselves do not count. Only the first matching key is pressed.
+							// A key already held by another pointer is skipped.
 							if(touchX > key.getLeft() && touchX < key.getRight() &&
-									touchY > key.getTop() && touchY < key.getBottom())
+									touchY > key.getTop() && touchY < key.getBottom() &&
+									key.pointerId == -1)
 							{
 								
 								key.setClick(true);
 								key.touchX   = touchX;
 								key.touchY   = touchY;
-								// This stores the pointer index, and POINTER_UP matches keys by
-								// index too.
-								key.pointerId = index;
+								// This stores the pointer id, which stays with the finger while
+								// indices shift, and POINTER_UP matches keys by id too.
+								key.pointerId = event.getPointerId(index);
 								key.toggleClick();
 								handled = true;
 								break;
 							}
 						}
 						
+						break;
+					case MotionEvent.ACTION_CANCEL:
+						for(int i = 0; i < keyLayouts.size(); i++)
+						{
+							KeyLayout key = keyLayouts.get(i);
+							if(key.pointerId != -1)
+							{
+								key.setClick(false);
+								key.toggleClick();
+								key.pointerId = -1;
+								handled = true;
+							}
+						}
 						break;
 					case MotionEvent.ACTION_UP:
 						for(int i = 0; i < keyLayouts.size(); i++)
@@ -246,7 +261,7 @@ public final class Keymappings
 						for(int i = 0; i < keyLayouts.size(); i++)
 						{
 							KeyLayout key = keyLayouts.get(i);
-							if(key.pointerId == index)
+							if(key.pointerId == event.getPointerId(index))
 							{
 								key.setClick(false);
 								key.toggleClick();

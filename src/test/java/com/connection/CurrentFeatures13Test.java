@@ -46,13 +46,22 @@ public class CurrentFeatures13Test
 	/** One MotionEvent with pointer i at xy[2i], xy[2i+1], its id i. */
 	private void touch(int action, int... xy)
 	{
+		int[] ids = new int[xy.length / 2];
+		for(int i = 0; i < ids.length; i++)
+			ids[i] = i;
+		touch(action, ids, xy);
+	}
+
+	/** As above, with pointer i's id ids[i]. */
+	private void touch(int action, int[] ids, int... xy)
+	{
 		int count = xy.length / 2;
 		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
 		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
 		for(int i = 0; i < count; i++)
 		{
 			properties[i] = new MotionEvent.PointerProperties();
-			properties[i].id = i;
+			properties[i].id = ids[i];
 			coords[i] = new MotionEvent.PointerCoords();
 			coords[i].x = xy[2 * i];
 			coords[i].y = xy[2 * i + 1];
@@ -146,6 +155,26 @@ public class CurrentFeatures13Test
 	}
 
 	@Test
+	public void keymappingsFollowEachFingerByIdAndLetGoOnCancel()
+	{
+		start(true);
+		// Left, right and up held by pointers 0, 1 and 2; once 1 lifts, pointer 2 is at index 1.
+		touch(MotionEvent.ACTION_DOWN, 29, 441);
+		touch(MotionEvent.ACTION_POINTER_DOWN | POINTER_1, 29, 441, 78, 441);
+		touch(MotionEvent.ACTION_POINTER_DOWN | 2 * POINTER_1, 29, 441, 78, 441, 291, 441);
+		touch(MotionEvent.ACTION_POINTER_UP | POINTER_1, 29, 441, 78, 441, 291, 441);
+		touch(MotionEvent.ACTION_POINTER_UP | POINTER_1, new int[] { 0, 2 }, 29, 441, 291, 441);
+		touch(MotionEvent.ACTION_UP, 29, 441);
+		assertEquals(Arrays.asList("down 21", "down 22", "down 19", "up 22", "up 19", "up 21"), keys());
+
+		touch(MotionEvent.ACTION_DOWN, 29, 441);
+		touch(MotionEvent.ACTION_POINTER_DOWN | POINTER_1, 29, 441, 78, 441);
+		keys();
+		touch(MotionEvent.ACTION_CANCEL, 29, 441, 78, 441);
+		assertEquals(Arrays.asList("up 21", "up 22"), keys());
+	}
+
+	@Test
 	public void eachSectorOfTheAngleTablePressesItsKeys()
 	{
 		start(false);
@@ -179,14 +208,14 @@ public class CurrentFeatures13Test
 	}
 
 	@Test
-	public void cancelLetsTheStickGoAndLeavesKeysHeld()
+	public void cancelLetsTheStickAndHeldKeysGo()
 	{
 		start(false);
 		touch(MotionEvent.ACTION_DOWN, 96, 300);
 		touch(MotionEvent.ACTION_POINTER_DOWN | POINTER_1, 96, 300, 259, 409);
 		keys();
 		touch(MotionEvent.ACTION_CANCEL, 96, 300, 259, 409);
-		assertEquals(Arrays.asList("up 19"), keys());
+		assertEquals(Arrays.asList("up 29", "up 19"), keys());
 		assertShows(activity.highlighting.centerStick, R.drawable.knone);
 	}
 }
