@@ -473,11 +473,11 @@ public final class Highlighting
 			pointerId = (action & 8) >> 8;
 		}
 		
-		//Up event
-		if( actionCode == MotionEvent.ACTION_UP )
+		//Up event or gesture cancelled
+		if( actionCode == MotionEvent.ACTION_UP || actionCode == MotionEvent.ACTION_CANCEL )
 		{
-			// The last finger has left. Recenter, end the held direction, free every key, and
-			// return false.
+			// The last finger has left or the gesture was cancelled. Recenter, end the held
+			// direction, free every key, and return false.
 			touchPoint.x = centerPoint.x;
 			touchPoint.y = centerPoint.y;
 			stickAngle   = 0.0f;
@@ -513,11 +513,10 @@ public final class Highlighting
 			
 			return false;
 		}
-		//Stick pointer released or gesture cancelled
-		if((actionCode == MotionEvent.ACTION_POINTER_UP && pointerId == activePointerId) || actionCode == 3)
+		//Stick pointer released
+		if(actionCode == MotionEvent.ACTION_POINTER_UP && pointerId == activePointerId)
 		{
-			// The stick's own finger lifted while others stay down, or the gesture was cancelled
-			// (3 is ACTION_CANCEL). A lift leaves the keys as they are; a cancel frees them too.
+			// The stick's own finger lifted while others stay down. Keys are left as they are.
 			touchPoint.x = centerPoint.x;
 			touchPoint.y = centerPoint.y;
 			stickAngle   = 0.0f;
@@ -536,21 +535,6 @@ public final class Highlighting
 				else if( directionCount == 8 )
 					removeAllSticks();
 				dynamicStickShown = false;
-			}
-			
-			//Release all pressed keys of a cancelled gesture
-			if( actionCode == 3 )
-			{
-				for(int i = 0; i < keyLayouts.size(); i++)
-				{
-					KeyLayout key = keyLayouts.get(i);
-					if(key.pointerId != -1)
-					{
-						key.pressed = false;
-						key.pointerId = -1;
-						key.togglePressed();
-					}
-				}
 			}
 			
 			return true;

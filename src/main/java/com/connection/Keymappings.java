@@ -231,19 +231,8 @@ public final class Keymappings
 						
 						break;
 					case MotionEvent.ACTION_CANCEL:
-						for(int i = 0; i < keyLayouts.size(); i++)
-						{
-							KeyLayout key = keyLayouts.get(i);
-							if(key.pointerId != -1)
-							{
-								key.setClick(false);
-								key.toggleClick();
-								key.pointerId = -1;
-								handled = true;
-							}
-						}
-						break;
 					case MotionEvent.ACTION_UP:
+						// The last finger has left or the gesture was cancelled: free every held key.
 						for(int i = 0; i < keyLayouts.size(); i++)
 						{
 							KeyLayout key = keyLayouts.get(i);
@@ -253,7 +242,6 @@ public final class Keymappings
 								key.toggleClick();
 								key.pointerId = -1;
 								handled = true;
-								break;
 							}
 						}
 						break;
