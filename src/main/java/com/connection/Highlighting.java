@@ -220,14 +220,14 @@ public final class Highlighting
 			// All four margin ratios are 0.03, so the margins are equal, e.g. (int)(720 * 0.03) =
 			// 21. With useSticks off, a fixed stick is added here. With it on, sticks are added
 			// where a finger lands.
-			int buttonLeftMargin = (int)(screenHeight * topMarginRatio);
-			int buttonTopMargin = (int)(screenHeight * leftMarginRatio);
+			int buttonLeftMargin = (int)(screenHeight * leftMarginRatio);
+			int buttonBottomMargin = (int)(screenHeight * bottomMarginRatio);
 			int rightMargin = (int)(screenHeight * rightMarginRatio);
 			int bottomMargin = (int)(screenHeight * bottomMarginRatio);
 
 			//Show sticks
 			if(!useSticks)
-				addSticks(buttonLeftMargin,buttonTopMargin);
+				addSticks(buttonLeftMargin,buttonBottomMargin);
 			
 			//Show touch keys
 			container.addView(touchKey0, bottomRightParams(keySize, keySize, rightMargin, bottomMargin));
@@ -252,15 +252,15 @@ public final class Highlighting
 	}
 	
 	//Sticks positions
-	private void updateStickBounds(int stickSize, int leftMargin, int topMargin)
+	private void updateStickBounds(int stickSize, int leftMargin, int bottomMargin)
 	{
 		// These bounds mirror bottomLeftParams, where the margin is measured from the bottom edge.
 		// With h=720, size=252, margins=21: the rect is (21,447)-(273,699) and the center is
 		// (147,573).
 		stickBounds.left    = leftMargin;
-		stickBounds.top     = screenHeight - stickSize - topMargin;
+		stickBounds.top     = screenHeight - stickSize - bottomMargin;
 		stickBounds.right   = leftMargin + stickSize;
-		stickBounds.bottom  = screenHeight - topMargin;
+		stickBounds.bottom  = screenHeight - bottomMargin;
 		
 		minPoint.x = stickBounds.left;
 		minPoint.y = stickBounds.top;
@@ -268,20 +268,20 @@ public final class Highlighting
 		maxPoint.y = stickBounds.bottom;
 		
 		centerPoint.x = stickBounds.left + (stickSize / 2);
-		centerPoint.y = screenHeight - (stickSize / 2) - topMargin;
+		centerPoint.y = screenHeight - (stickSize / 2) - bottomMargin;
 	}
 
 	/**
-	 * The arguments are right and bottom margins, as in bottomRightParams, despite their names.
+	 * The margins are measured as in bottomRightParams.
 	 */
-	private Rect createKeyBounds(int leftMargin, int topMargin)
+	private Rect createKeyBounds(int rightMargin, int bottomMargin)
 	{
 		Rect keyBounds = new Rect();
 
-		keyBounds.left = screenWidth - keySize  - leftMargin;
-		keyBounds.top = screenHeight - keySize - topMargin;
-		keyBounds.right = screenWidth - leftMargin;
-		keyBounds.bottom = screenHeight - topMargin;
+		keyBounds.left = screenWidth - keySize  - rightMargin;
+		keyBounds.top = screenHeight - keySize - bottomMargin;
+		keyBounds.right = screenWidth - rightMargin;
+		keyBounds.bottom = screenHeight - bottomMargin;
 
 		return keyBounds;
 
@@ -413,48 +413,46 @@ public final class Highlighting
 	}
 	
 	//Show sticks and update bounding box
-	private void addSticks(int leftMargin, int topMargin)
+	private void addSticks(int leftMargin, int bottomMargin)
 	{
 		// All nine views share the same square. Only the center is left visible. The hit bounds
 		// are then moved to match.
-		container.addView(centerStick, bottomLeftParams(stickSize, stickSize, leftMargin, topMargin));
-		container.addView(rightStick, bottomLeftParams(stickSize, stickSize, leftMargin, topMargin));
+		container.addView(centerStick, bottomLeftParams(stickSize, stickSize, leftMargin, bottomMargin));
+		container.addView(rightStick, bottomLeftParams(stickSize, stickSize, leftMargin, bottomMargin));
 		rightStick.setVisibility( View.INVISIBLE );
-		container.addView(leftStick, bottomLeftParams(stickSize, stickSize, leftMargin, topMargin));
+		container.addView(leftStick, bottomLeftParams(stickSize, stickSize, leftMargin, bottomMargin));
 		leftStick.setVisibility( View.INVISIBLE );
-		container.addView(upStick, bottomLeftParams(stickSize, stickSize, leftMargin, topMargin));
+		container.addView(upStick, bottomLeftParams(stickSize, stickSize, leftMargin, bottomMargin));
 		upStick.setVisibility( View.INVISIBLE );
-		container.addView(downStick, bottomLeftParams(stickSize, stickSize, leftMargin, topMargin));
+		container.addView(downStick, bottomLeftParams(stickSize, stickSize, leftMargin, bottomMargin));
 		downStick.setVisibility( View.INVISIBLE );
-		container.addView(upRightStick, bottomLeftParams(stickSize, stickSize, leftMargin, topMargin));
+		container.addView(upRightStick, bottomLeftParams(stickSize, stickSize, leftMargin, bottomMargin));
 		upRightStick.setVisibility( View.INVISIBLE );
-		container.addView(upLeftStick, bottomLeftParams(stickSize, stickSize, leftMargin, topMargin));
+		container.addView(upLeftStick, bottomLeftParams(stickSize, stickSize, leftMargin, bottomMargin));
 		upLeftStick.setVisibility( View.INVISIBLE );
-		container.addView(downRightStick, bottomLeftParams(stickSize, stickSize, leftMargin, topMargin));
+		container.addView(downRightStick, bottomLeftParams(stickSize, stickSize, leftMargin, bottomMargin));
 		downRightStick.setVisibility( View.INVISIBLE );
-		container.addView(downLeftStick, bottomLeftParams(stickSize, stickSize, leftMargin, topMargin));
+		container.addView(downLeftStick, bottomLeftParams(stickSize, stickSize, leftMargin, bottomMargin));
 		downLeftStick.setVisibility( View.INVISIBLE );
 
-		updateStickBounds(stickSize,leftMargin,topMargin);
+		updateStickBounds(stickSize,leftMargin,bottomMargin);
 	}
 	
 	//Frame layout properties (left, bottom)
-	private static FrameLayout.LayoutParams bottomLeftParams(int width, int height, int leftMargin, int topMargin)
+	private static FrameLayout.LayoutParams bottomLeftParams(int width, int height, int leftMargin, int bottomMargin)
 	{
-		// The topMargin argument is stored as bottomMargin, i.e. the distance from the bottom
-		// edge.
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height);
 		params.leftMargin   = leftMargin;
-		params.bottomMargin    = topMargin;
+		params.bottomMargin    = bottomMargin;
 		params.gravity      = Gravity.BOTTOM | Gravity.LEFT;
 		return params;
 	}
 	//Frame layout properties (right, bottom)
-	private static FrameLayout.LayoutParams bottomRightParams(int width, int height, int rightMargin, int topMargin)
+	private static FrameLayout.LayoutParams bottomRightParams(int width, int height, int rightMargin, int bottomMargin)
 	{
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height);
 		params.rightMargin = rightMargin;
-		params.bottomMargin = topMargin;
+		params.bottomMargin = bottomMargin;
 		params.gravity      = Gravity.BOTTOM | Gravity.RIGHT;
 		return params;
 	}
@@ -583,19 +581,19 @@ public final class Highlighting
 					if( directionCount == 4 )
 					{
 						int leftMargin = touchX - (stickSize / 2);
-						int topMargin  = screenHeight - touchY - (stickSize / 2);
-						container.addView(centerStick, bottomLeftParams(stickSize, stickSize, leftMargin, topMargin));
+						int bottomMargin  = screenHeight - touchY - (stickSize / 2);
+						container.addView(centerStick, bottomLeftParams(stickSize, stickSize, leftMargin, bottomMargin));
 						if(useSticks)
 							centerStick.setVisibility( View.INVISIBLE );
-						container.addView(rightStick, bottomLeftParams(stickSize, stickSize, leftMargin, topMargin));
+						container.addView(rightStick, bottomLeftParams(stickSize, stickSize, leftMargin, bottomMargin));
 						rightStick.setVisibility( View.INVISIBLE );
-						container.addView(leftStick, bottomLeftParams(stickSize, stickSize, leftMargin, topMargin));
+						container.addView(leftStick, bottomLeftParams(stickSize, stickSize, leftMargin, bottomMargin));
 						leftStick.setVisibility( View.INVISIBLE );
-						container.addView(upStick, bottomLeftParams(stickSize, stickSize, leftMargin, topMargin));
+						container.addView(upStick, bottomLeftParams(stickSize, stickSize, leftMargin, bottomMargin));
 						upStick.setVisibility( View.INVISIBLE );
-						container.addView(downStick, bottomLeftParams(stickSize, stickSize, leftMargin, topMargin));
+						container.addView(downStick, bottomLeftParams(stickSize, stickSize, leftMargin, bottomMargin));
 						downStick.setVisibility( View.INVISIBLE );
-						updateStickBounds(stickSize,leftMargin,topMargin);
+						updateStickBounds(stickSize,leftMargin,bottomMargin);
 					}
 					else if( directionCount == 8 )
 					{

@@ -150,18 +150,18 @@ public final class Keymappings
 			int keyWidth = screenWidth * baseKeyWidth / 1280;
 			int keyHeight = keyWidth;
 			int buttonLeftMargin = screenWidth * baseMargin / 1300;
-			int buttonTopMargin = buttonLeftMargin;
+			int buttonBottomMargin = buttonLeftMargin;
 
 			//Show DPAD keys
-			container.addView(leftKey,bottomLeftParams(keyWidth,keyHeight, buttonLeftMargin, buttonTopMargin));
+			container.addView(leftKey,bottomLeftParams(keyWidth,keyHeight, buttonLeftMargin, buttonBottomMargin));
 			keyLayouts.add(leftKey);
-			container.addView(rightKey,bottomLeftParams(keyWidth,keyHeight, buttonLeftMargin *2 + keyWidth, buttonTopMargin));
+			container.addView(rightKey,bottomLeftParams(keyWidth,keyHeight, buttonLeftMargin *2 + keyWidth, buttonBottomMargin));
 			keyLayouts.add(rightKey);
-			container.addView(upKey,bottomRightParams(keyWidth,keyHeight, buttonLeftMargin, buttonTopMargin));
+			container.addView(upKey,bottomRightParams(keyWidth,keyHeight, buttonLeftMargin, buttonBottomMargin));
 			keyLayouts.add(upKey);
 
 			//Show touch keys
-			container.addView(touchKey0,bottomRightParams(keyWidth,keyHeight, buttonLeftMargin ,buttonTopMargin *2 + keyHeight));
+			container.addView(touchKey0,bottomRightParams(keyWidth,keyHeight, buttonLeftMargin ,buttonBottomMargin *2 + keyHeight));
 			keyLayouts.add(touchKey0);
 
 			initialized = true;
@@ -169,20 +169,20 @@ public final class Keymappings
 	}
 	
 	//Frame layout properties (left, bottom)
-	private static FrameLayout.LayoutParams bottomLeftParams(int width, int height, int leftMargin, int topMargin)
+	private static FrameLayout.LayoutParams bottomLeftParams(int width, int height, int leftMargin, int bottomMargin)
 	{
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height);
 		params.leftMargin   = leftMargin;
-		params.bottomMargin    = topMargin;
+		params.bottomMargin    = bottomMargin;
 		params.gravity      = Gravity.BOTTOM | Gravity.LEFT;
 		return params;
 	}
 	//Frame layout properties (right, bottom)
-	private static FrameLayout.LayoutParams bottomRightParams(int width, int height, int rightMargin, int topMargin)
+	private static FrameLayout.LayoutParams bottomRightParams(int width, int height, int rightMargin, int bottomMargin)
 	{
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height);
 		params.rightMargin = rightMargin;
-		params.bottomMargin = topMargin;
+		params.bottomMargin = bottomMargin;
 		params.gravity      = Gravity.BOTTOM | Gravity.RIGHT;
 		return params;
 	}
