@@ -96,7 +96,7 @@ public final class Highlighting
 				params.height += 4;
 				this.setLayoutParams( params );
 				
-				new KeySender(0, 0, this.keyCode, 1, 0).dispatch( keyHandler );
+				new KeySender(0, 0, this.keyCode, 1, KeyEvent.ACTION_DOWN).dispatch( keyHandler );
 				
 				pressed = false;
 			}
@@ -107,7 +107,7 @@ public final class Highlighting
 				params.height -= 4;
 				this.setLayoutParams( params );
 				
-				new KeySender(0, 0, this.keyCode, 1, 1).dispatch( keyHandler );
+				new KeySender(0, 0, this.keyCode, 1, KeyEvent.ACTION_UP).dispatch( keyHandler );
 				
 				pressed = true;
 			}
@@ -288,7 +288,7 @@ public final class Highlighting
 	}
 	
 	/**
-	 * Sends the events whose last argument is 1. handleTouch calls this to end the previous
+	 * Sends the key-up events. handleTouch calls this to end the previous
 	 * direction when the direction changes or the stick is let go. -1 matches no case, so nothing
 	 * is sent.
 	 */
@@ -297,39 +297,39 @@ public final class Highlighting
 		switch( direction )
 		{
 			case 0: //Up
-				new KeySender(0, 0, KeyCodes.keyUp, 1, 1).send( keyHandler );
+				new KeySender(0, 0, KeyCodes.keyUp, 1, KeyEvent.ACTION_UP).send( keyHandler );
 				break;
 				
 			case 1: //Down
-				new KeySender(0, 0, KeyCodes.keyDown, 1, 1).send( keyHandler );
+				new KeySender(0, 0, KeyCodes.keyDown, 1, KeyEvent.ACTION_UP).send( keyHandler );
 				break;
 				
 			case 2: //Left
-				new KeySender(0, 0, KeyCodes.keyLeft, 1, 1).send( keyHandler );
+				new KeySender(0, 0, KeyCodes.keyLeft, 1, KeyEvent.ACTION_UP).send( keyHandler );
 				break;
 				
 			case 3: //Right
-				new KeySender(0, 0, KeyCodes.keyRight, 1, 1).send( keyHandler );
+				new KeySender(0, 0, KeyCodes.keyRight, 1, KeyEvent.ACTION_UP).send( keyHandler );
 				break;
 				
 			case 4: //Up Left
-				new KeySender(0, 0, KeyCodes.keyLeft, 1, 1).send( keyHandler );
-				new KeySender(0, 0, KeyCodes.keyUp, 1, 1).send( keyHandler );
+				new KeySender(0, 0, KeyCodes.keyLeft, 1, KeyEvent.ACTION_UP).send( keyHandler );
+				new KeySender(0, 0, KeyCodes.keyUp, 1, KeyEvent.ACTION_UP).send( keyHandler );
 				break;
 				
 			case 5: //Up Right
-				new KeySender(0, 0, KeyCodes.keyRight, 1, 1).send( keyHandler );
-				new KeySender(0, 0, KeyCodes.keyUp, 1, 1).send( keyHandler );
+				new KeySender(0, 0, KeyCodes.keyRight, 1, KeyEvent.ACTION_UP).send( keyHandler );
+				new KeySender(0, 0, KeyCodes.keyUp, 1, KeyEvent.ACTION_UP).send( keyHandler );
 				break;
 				
 			case 6: //Down Left
-				new KeySender(0, 0, KeyCodes.keyLeft, 1, 1).send( keyHandler );
-				new KeySender(0, 0, KeyCodes.keyDown, 1, 1).send( keyHandler );
+				new KeySender(0, 0, KeyCodes.keyLeft, 1, KeyEvent.ACTION_UP).send( keyHandler );
+				new KeySender(0, 0, KeyCodes.keyDown, 1, KeyEvent.ACTION_UP).send( keyHandler );
 				break;
 				
 			case 7: //Down Right
-				new KeySender(0, 0, KeyCodes.keyRight, 1, 1).send( keyHandler );
-				new KeySender(0, 0, KeyCodes.keyDown, 1, 1).send( keyHandler );
+				new KeySender(0, 0, KeyCodes.keyRight, 1, KeyEvent.ACTION_UP).send( keyHandler );
+				new KeySender(0, 0, KeyCodes.keyDown, 1, KeyEvent.ACTION_UP).send( keyHandler );
 				break;
 		}
 	}
@@ -729,39 +729,39 @@ public final class Highlighting
 						switch( DirectionState.currentDirection )
 						{
 							case 0: //Up
-								new KeySender(0, 0, KeyCodes.keyUp, 1, 0).send( keyHandler );
+								new KeySender(0, 0, KeyCodes.keyUp, 1, KeyEvent.ACTION_DOWN).send( keyHandler );
 								break;
 								
 							case 1: //Down
-								new KeySender(0, 0, KeyCodes.keyDown, 1, 0).send( keyHandler );
+								new KeySender(0, 0, KeyCodes.keyDown, 1, KeyEvent.ACTION_DOWN).send( keyHandler );
 								break;
 								
 							case 2: //Left
-								new KeySender(0, 0, KeyCodes.keyLeft, 1, 0).send( keyHandler );
+								new KeySender(0, 0, KeyCodes.keyLeft, 1, KeyEvent.ACTION_DOWN).send( keyHandler );
 								break;
 								
 							case 3: //Right
-								new KeySender(0, 0, KeyCodes.keyRight, 1, 0).send( keyHandler );
+								new KeySender(0, 0, KeyCodes.keyRight, 1, KeyEvent.ACTION_DOWN).send( keyHandler );
 								break;
 								
 							case 4: //Up Left
-								new KeySender(0, 0, KeyCodes.keyLeft, 1, 0).send( keyHandler );
-								new KeySender(0, 0, KeyCodes.keyUp, 1, 0).send( keyHandler );
+								new KeySender(0, 0, KeyCodes.keyLeft, 1, KeyEvent.ACTION_DOWN).send( keyHandler );
+								new KeySender(0, 0, KeyCodes.keyUp, 1, KeyEvent.ACTION_DOWN).send( keyHandler );
 								break;
 								
 							case 5: //Up Right
-								new KeySender(0, 0, KeyCodes.keyRight, 1, 0).send( keyHandler );
-								new KeySender(0, 0, KeyCodes.keyUp, 1, 0).send( keyHandler );
+								new KeySender(0, 0, KeyCodes.keyRight, 1, KeyEvent.ACTION_DOWN).send( keyHandler );
+								new KeySender(0, 0, KeyCodes.keyUp, 1, KeyEvent.ACTION_DOWN).send( keyHandler );
 								break;
 								
 							case 6: //Down Left
-								new KeySender(0, 0, KeyCodes.keyLeft, 1, 0).send( keyHandler );
-								new KeySender(0, 0, KeyCodes.keyDown, 1, 0).send( keyHandler );
+								new KeySender(0, 0, KeyCodes.keyLeft, 1, KeyEvent.ACTION_DOWN).send( keyHandler );
+								new KeySender(0, 0, KeyCodes.keyDown, 1, KeyEvent.ACTION_DOWN).send( keyHandler );
 								break;
 								
 							case 7: //Down Right
-								new KeySender(0, 0, KeyCodes.keyRight, 1, 0).send( keyHandler );
-								new KeySender(0, 0, KeyCodes.keyDown, 1, 0).send( keyHandler );
+								new KeySender(0, 0, KeyCodes.keyRight, 1, KeyEvent.ACTION_DOWN).send( keyHandler );
+								new KeySender(0, 0, KeyCodes.keyDown, 1, KeyEvent.ACTION_DOWN).send( keyHandler );
 								break;
 						}
 					}

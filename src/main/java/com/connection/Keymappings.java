@@ -92,7 +92,7 @@ public final class Keymappings
 				params.height += 4;
 				this.setLayoutParams(params);
 
-				new KeySender(0, 0, keyCode, 1, 0).dispatch(keyHandler);
+				new KeySender(0, 0, keyCode, 1, KeyEvent.ACTION_DOWN).dispatch(keyHandler);
 
 				clicked = false;
 
@@ -103,7 +103,7 @@ public final class Keymappings
 				this.setLayoutParams(params);
 
 				
-				new KeySender(0, 0, keyCode, 1, 1).dispatch(keyHandler);
+				new KeySender(0, 0, keyCode, 1, KeyEvent.ACTION_UP).dispatch(keyHandler);
 
 				clicked = true;
 			}
