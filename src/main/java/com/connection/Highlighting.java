@@ -292,7 +292,7 @@ public final class Highlighting
 	 * direction when the direction changes or the stick is let go. -1 matches no case, so nothing
 	 * is sent.
 	 */
-	private void pressDirection(int direction)
+	private void releaseDirection(int direction)
 	{
 		switch( direction )
 		{
@@ -483,7 +483,7 @@ public final class Highlighting
 			activePointerId = -1;
 			showDirection( -1 );
 			// Ends whatever direction was held. If it was -1, nothing is sent.
-			pressDirection( DirectionState.currentDirection );
+			releaseDirection( DirectionState.currentDirection );
             DirectionState.previousDirection = -1;
             DirectionState.currentDirection = -1;
 			
@@ -521,7 +521,7 @@ public final class Highlighting
 			stickX       = stickY = stickAngle = 0.0f;
 			activePointerId = -1;
 			showDirection( -1 );
-			pressDirection( DirectionState.currentDirection );
+			releaseDirection( DirectionState.currentDirection );
             DirectionState.previousDirection = -1;
             DirectionState.currentDirection = -1;
 			
@@ -725,7 +725,7 @@ public final class Highlighting
 						// Events are sent only when the direction changes, so holding still
 						// repeats nothing. Diagonals send both component keys, and the release
 						// uses the same pairing.
-						pressDirection( DirectionState.previousDirection );
+						releaseDirection( DirectionState.previousDirection );
 						switch( DirectionState.currentDirection )
 						{
 							case 0: //Up
