@@ -142,7 +142,6 @@ public final class Highlighting
 	private   final float marginRatio = 0.2f;
 	private   final float stickSizeRatio   = 0.35f;
 	private   final float keySizeRatio   = 0.20f;
-	private   final float topMarginRatio = 0.03f;
 	private   final float leftMarginRatio = 0.03f;
 	private   final float rightMarginRatio = 0.03f;
 	private   final float bottomMarginRatio = 0.03f;
@@ -217,17 +216,16 @@ public final class Highlighting
 		if( !initialized )
 		{
 
-			// All four margin ratios are 0.03, so the margins are equal, e.g. (int)(720 * 0.03) =
+			// All three margin ratios are 0.03, so the margins are equal, e.g. (int)(720 * 0.03) =
 			// 21. With useSticks off, a fixed stick is added here. With it on, sticks are added
 			// where a finger lands.
 			int buttonLeftMargin = (int)(screenHeight * leftMarginRatio);
-			int buttonBottomMargin = (int)(screenHeight * bottomMarginRatio);
 			int rightMargin = (int)(screenHeight * rightMarginRatio);
 			int bottomMargin = (int)(screenHeight * bottomMarginRatio);
 
 			//Show sticks
 			if(!useSticks)
-				addSticks(buttonLeftMargin,buttonBottomMargin);
+				addSticks(buttonLeftMargin,bottomMargin);
 			
 			//Show touch keys
 			container.addView(touchKey0, bottomRightParams(keySize, keySize, rightMargin, bottomMargin));
